@@ -32,6 +32,7 @@ public class UploadService {
 	private final String driveServiceUrl;
 	private final String archiveLinkUrl;
 	private final HttpClient httpClient = HttpClient.newHttpClient();
+	private final BeanPropertyRowMapper<CMBackUpImage> imageMapper = new BeanPropertyRowMapper<>(CMBackUpImage.class);
 
 	public UploadService(DataSource dataSource, UtilService utilService, String driveServiceUrl, String archiveLinkUrl) {
 		this.jdbcTemplate = new JdbcTemplate(dataSource);
@@ -44,7 +45,7 @@ public class UploadService {
 	public List<CMBackUpImage> getFilesForArchiving(String cloudName, boolean lastRecord, String type) {
 		return jdbcTemplate.query("SELECT id, device_uuid AS deviceUUID, device_type, file_path, size_in_bytes, last_modified_time"
 				+ " FROM cm_backup_image WHERE cloud_name = ? AND device_type = ? ORDER BY id LIMIT 1000",
-				new BeanPropertyRowMapper<>(CMBackUpImage.class), cloudName, type);
+				imageMapper, cloudName, type);
 	}
 
 	public void deleteCPMgtImage(int cloudId, Long id, String type) {
