@@ -54,9 +54,9 @@ public class UtilService {
 				cloudId, productType, CPBackupBatch.STATUS.STARTED.name(), manualJob, System.currentTimeMillis(), cloudId, productType);
 	}
 
-	/** the open batch: the newest one not COMPLETED */
+	/** the open batch: the oldest one not COMPLETED, so that each job completes the batch it opened */
 	public CPBackupBatch getCPBackupBatch(int cloudId, String type) {
-		return DataAccessUtils.singleResult(jdbcTemplate.query(SELECT_BATCH + "product_type = ? AND status <> ? ORDER BY id DESC LIMIT 1",
+		return DataAccessUtils.singleResult(jdbcTemplate.query(SELECT_BATCH + "product_type = ? AND status <> ? ORDER BY id LIMIT 1",
 				batchMapper, cloudId, type, CPBackupBatch.STATUS.COMPLETED.name()));
 	}
 

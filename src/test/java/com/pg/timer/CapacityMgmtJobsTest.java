@@ -25,7 +25,8 @@ class CapacityMgmtJobsTest extends CapacityMgmtTestBase {
 	/**
 	 * A new batch counts the product's waiting files; the registered device's
 	 * files are archived, the other device's file is moved to the next level
-	 * and counted, the other product's file is left alone.
+	 * and counted, the other product's file is left alone. A paused manual batch
+	 * opened while the batch waits to be completed is left alone too.
 	 */
 	private void scheduledRun(String job, String device, String otherProduct) throws Exception {
 		long first = file(device + "-1", "Documents/Q3 report.docx", 10, true);
@@ -33,16 +34,25 @@ class CapacityMgmtJobsTest extends CapacityMgmtTestBase {
 		file(device + "-2", "unregistered.txt", 5, true);
 		file(otherProduct + "-1", "other product.txt", 1, true);
 
-		run(job);
+		CountDownLatch done = start(job);
+		for (int tries = 0; SQL.queryForObject("SELECT count(*) FROM cp_backup_batch WHERE uploaded_files = 3", Integer.class) == 0; tries++) {
+			assertTrue(tries < 600, "the files were not archived");
+			Thread.sleep(100);
+		}
+		Thread.sleep(5000);
+		file(device + "-1", "later.txt", 2, true);
+		batch(type(job), "PAUSED", true, null);
+		await(job, done);
 
-		assertEquals(List.of(type(job) + " COMPLETED false 3/3 30"), SQL.queryForList("SELECT product_type || ' ' || status"
-				+ " || ' ' || manual_job || ' ' || uploaded_files || '/' || no_of_files || ' ' || size_in_bytes FROM cp_backup_batch",
-				String.class));
+		assertEquals(List.of(type(job) + " COMPLETED false 3/3 30", type(job) + " PAUSED true 0/1 0"), SQL.queryForList(
+				"SELECT product_type || ' ' || status || ' ' || manual_job || ' ' || uploaded_files || '/' || no_of_files || ' '"
+				+ " || size_in_bytes FROM cp_backup_batch ORDER BY id", String.class));
 		assertArchived(device + "-1", "Documents/Q3 report.docx", first);
 		assertArchived(device + "-1", "deck.pptx", second);
 		assertEquals(List.of("unregistered.txt"), paths("cm_backup_image_next_level"));
 		assertTrue(Files.exists(DRIVES.resolve(device + "-2/unregistered.txt")));
-		assertEquals(List.of("other product.txt"), paths("cm_backup_image"));
+		assertEquals(List.of("later.txt", "other product.txt"), paths("cm_backup_image"));
+		assertTrue(Files.exists(DRIVES.resolve(device + "-1/later.txt")));
 		assertTrue(Files.exists(DRIVES.resolve(otherProduct + "-1/other product.txt")));
 	}
 
