@@ -296,63 +296,66 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
 
 
 	private void processBkpImage(CMBackUpImage cmBackUpImage, String backupBatchId, Cloud cloud, CountDownLatch latch, Set<String> deviceSet) {
-		logger.debug(cmBackUpImage.getId().toString()+ "&&&&&&&&&&&&&DATE&&&&&&&&&&&&"+ getDateInFormat(cmBackUpImage.getLastModifiedTime()));
-		
-		boolean lastRecord = false;
-		CPBackupBatch existBackupBatch = utilService.getLatestCPBackupBatch(cloud.getCloudId() , Device.TYPE.ONEDRIVE.name());
-		String errorCode = "";
-		if (existBackupBatch != null && StringUtils.isNotEmpty(existBackupBatch.getErrorCode())) {
-			logger.debug(",,,,errorcode11...." + existBackupBatch.getErrorCode());
-			if (existBackupBatch.getErrorCode().equals(STOPPED_BACKUP_ERROR_CODE)) {
-				errorCode = STOPPED_BACKUP_ERROR_CODE;
-				lastRecord = true;
-			} else if (existBackupBatch.getErrorCode().equals(PAUSED_BACKUP_ERROR_CODE)) {
-				errorCode = PAUSED_BACKUP_ERROR_CODE;
-				lastRecord = true;
-			}
-		}
-
-		String uploadedFiles = existBackupBatch.getUploadedFiles();
-		
 		try {
-			if(!StringUtils.isEmpty(uploadedFiles)) {
-				String[] parts = uploadedFiles.split("/");
-				int actualNoOfFiles = Integer.parseInt(parts[1]);
-				int noOfFilesBackedup =  Integer.parseInt(parts[0]);
-				logger.debug(uploadedFiles + "....totalfiles...." + actualNoOfFiles + "..." + noOfFilesBackedup);
+			logger.debug(cmBackUpImage.getId().toString()+ "&&&&&&&&&&&&&DATE&&&&&&&&&&&&"+ getDateInFormat(cmBackUpImage.getLastModifiedTime()));
+		
+			boolean lastRecord = false;
+			CPBackupBatch existBackupBatch = utilService.getLatestCPBackupBatch(cloud.getCloudId() , Device.TYPE.ONEDRIVE.name());
+			String errorCode = "";
+			if (existBackupBatch != null && StringUtils.isNotEmpty(existBackupBatch.getErrorCode())) {
+				logger.debug(",,,,errorcode11...." + existBackupBatch.getErrorCode());
+				if (existBackupBatch.getErrorCode().equals(STOPPED_BACKUP_ERROR_CODE)) {
+					errorCode = STOPPED_BACKUP_ERROR_CODE;
+					lastRecord = true;
+				} else if (existBackupBatch.getErrorCode().equals(PAUSED_BACKUP_ERROR_CODE)) {
+					errorCode = PAUSED_BACKUP_ERROR_CODE;
+					lastRecord = true;
+				}
+			}
 
-				if (actualNoOfFiles != 0 && noOfFilesBackedup!=0) {
-					if (actualNoOfFiles == noOfFilesBackedup) {
-						lastRecord = true;
+			String uploadedFiles = existBackupBatch.getUploadedFiles();
+		
+			try {
+				if(!StringUtils.isEmpty(uploadedFiles)) {
+					String[] parts = uploadedFiles.split("/");
+					int actualNoOfFiles = Integer.parseInt(parts[1]);
+					int noOfFilesBackedup =  Integer.parseInt(parts[0]);
+					logger.debug(uploadedFiles + "....totalfiles...." + actualNoOfFiles + "..." + noOfFilesBackedup);
+
+					if (actualNoOfFiles != 0 && noOfFilesBackedup!=0) {
+						if (actualNoOfFiles == noOfFilesBackedup) {
+							lastRecord = true;
+						}
+					}
+				}		
+			} catch (Exception e) {
+				e.printStackTrace();
+				logger.trace(" Exception  :" + e);
+				logger.error(" Exception  :" + e.getMessage());
+			}
+
+			if (!lastRecord) {
+				boolean fileProcessed = false;
+				if (deviceSet.contains(cmBackUpImage.getDeviceUUID())) {
+					fileProcessed = processFiles(cmBackUpImage, cloud, backupBatchId);
+				} else {
+					// move to next level table
+					uploadService.moveCPMgtImage(cloud.getCloudId(), cmBackUpImage, Device.TYPE.ONEDRIVE.name());
+					utilService.updateCPBackupBatch(cloud.getCloudId(), backupBatchId, 1, 0L);
+					if (cmBackUpImage != null && cmBackUpImage.getId().toString() != null) {
+						filesUnderProcess.remove(cmBackUpImage.getId().toString());
 					}
 				}
-			}		
-		} catch (Exception e) {
-			e.printStackTrace();
-			logger.trace(" Exception  :" + e);
-			logger.error(" Exception  :" + e.getMessage());
-		}
 
-		if (!lastRecord) {
-			boolean fileProcessed = false;
-			if (deviceSet.contains(cmBackUpImage.getDeviceUUID())) {
-				fileProcessed = processFiles(cmBackUpImage, cloud, backupBatchId);
-			} else {
-				// move to next level table
-				uploadService.moveCPMgtImage(cloud.getCloudId(), cmBackUpImage, Device.TYPE.ONEDRIVE.name());
-				utilService.updateCPBackupBatch(cloud.getCloudId(), backupBatchId, 1, 0L);
-				if (cmBackUpImage != null && cmBackUpImage.getId().toString() != null) {
-					filesUnderProcess.remove(cmBackUpImage.getId().toString());
+				long size = 0L;
+			
+				if (fileProcessed) {
+					size = cmBackUpImage.getSizeInBytes();
 				}
 			}
-
-			long size = 0L;
-			
-			if (fileProcessed) {
-				size = cmBackUpImage.getSizeInBytes();
-			}
+		} finally {
+			latch.countDown();
 		}
-		latch.countDown();
 	}
 
 	private FileStatusElement uploadFile(CMBackUpImage cmBackUpImage, Cloud cloud, String backupBatchId) {

@@ -25,8 +25,9 @@ class CapacityMgmtJobsTest extends CapacityMgmtTestBase {
 	/**
 	 * A new batch counts the product's waiting files; the registered device's
 	 * files are archived, the other device's file is moved to the next level
-	 * and counted, the other product's file is left alone. A paused manual batch
-	 * opened while the batch waits to be completed is left alone too.
+	 * and counted (once the next-level table, away at first, is back), the other
+	 * product's file is left alone. A paused manual batch opened while the batch
+	 * waits to be completed is left alone too.
 	 */
 	private void scheduledRun(String job, String device, String otherProduct) throws Exception {
 		long first = file(device + "-1", "Documents/Q3 report.docx", 10, true);
@@ -34,11 +35,8 @@ class CapacityMgmtJobsTest extends CapacityMgmtTestBase {
 		file(device + "-2", "unregistered.txt", 5, true);
 		file(otherProduct + "-1", "other product.txt", 1, true);
 
-		CountDownLatch done = start(job);
-		for (int tries = 0; SQL.queryForObject("SELECT count(*) FROM cp_backup_batch WHERE uploaded_files = 3", Integer.class) == 0; tries++) {
-			assertTrue(tries < 600, "the files were not archived");
-			Thread.sleep(100);
-		}
+		CountDownLatch done = startWithoutNextLevel(job, 2);
+		awaitUploaded(3);
 		Thread.sleep(5000);
 		file(device + "-1", "later.txt", 2, true);
 		batch(type(job), "PAUSED", true, null);
@@ -58,27 +56,32 @@ class CapacityMgmtJobsTest extends CapacityMgmtTestBase {
 
 	@Test
 	void odbManualJobRunsTheOpenManualBatch() throws Exception {
-		manualRun("odbCapacityManualMgmtJob", "odbCapacityMgmtJob", "od-1");
+		manualRun("odbCapacityManualMgmtJob", "odbCapacityMgmtJob", "od");
 	}
 
 	@Test
 	void spManualJobRunsTheOpenManualBatch() throws Exception {
-		manualRun("spCapacityManualMgmtJob", "spCapacityMgmtJob", "sp-1");
+		manualRun("spCapacityManualMgmtJob", "spCapacityMgmtJob", "sp");
 	}
 
-	/** the scheduled job steps aside while a manual batch is open; the manual job runs it to COMPLETED */
+	/**
+	 * the scheduled job steps aside while a manual batch is open; the manual job
+	 * runs it to COMPLETED, once the next-level table, away at first, is back
+	 */
 	private void manualRun(String job, String scheduledJob, String device) throws Exception {
-		long file = file(device, "a.txt", 10, true);
+		long file = file(device + "-1", "a.txt", 10, true);
+		file(device + "-2", "b.txt", 5, true);
 		long batch = batch(type(job), "STARTED", true, null);
 
 		run(scheduledJob);
-		assertEquals("STARTED 0/1 0", state(batch));
-		assertEquals(List.of("a.txt"), paths("cm_backup_image"));
+		assertEquals("STARTED 0/2 0", state(batch));
+		assertEquals(List.of("a.txt", "b.txt"), paths("cm_backup_image"));
 
-		run(job);
-		assertEquals("COMPLETED 1/1 10", state(batch));
+		await(job, startWithoutNextLevel(job, 1));
+		assertEquals("COMPLETED 2/2 10", state(batch));
 		assertEquals(1, SQL.queryForObject("SELECT count(*) FROM cp_backup_batch", Integer.class));
-		assertArchived(device, "a.txt", file);
+		assertArchived(device + "-1", "a.txt", file);
+		assertEquals(List.of("b.txt"), paths("cm_backup_image_next_level"));
 	}
 
 	@Test

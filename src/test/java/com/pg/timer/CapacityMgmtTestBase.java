@@ -185,6 +185,29 @@ abstract class CapacityMgmtTestBase {
 		SCHEDULER.getListenerManager().removeJobListener(job);
 	}
 
+	/**
+	 * fires the job while the next-level table is away, so that moving a file
+	 * there fails; puts the table back a second after the batch counts the other files
+	 */
+	static CountDownLatch startWithoutNextLevel(String job, int counted) throws Exception {
+		SQL.execute("ALTER TABLE cm_backup_image_next_level RENAME TO next_level_away");
+		try {
+			CountDownLatch done = start(job);
+			awaitUploaded(counted);
+			Thread.sleep(1000);
+			return done;
+		} finally {
+			SQL.execute("ALTER TABLE next_level_away RENAME TO cm_backup_image_next_level");
+		}
+	}
+
+	static void awaitUploaded(int files) throws InterruptedException {
+		for (int tries = 0; SQL.queryForObject("SELECT count(*) FROM cp_backup_batch WHERE uploaded_files = ?", Integer.class, files) == 0; tries++) {
+			assertTrue(tries < 600, "the files were not archived");
+			Thread.sleep(100);
+		}
+	}
+
 	static void run(String job) throws Exception {
 		await(job, start(job));
 	}
