@@ -143,11 +143,10 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
 						String backupBatchIdFinal = backupBatchId;
 						if(!CollectionUtils.isEmpty(latestList)) {
 							ThreadFactoryBuilder threadFactoryBuilder = new ThreadFactoryBuilder()
-									.setNameFormat("ODBCP-$$%d" + "$$");
+									.setNameFormat("ODBCP-$$%d$$");
 
 							CountDownLatch latch = new CountDownLatch(latestList.size());
-							ExecutorService executorService;
-							executorService = Executors.newFixedThreadPool(10, threadFactoryBuilder.build());
+							ExecutorService executorService = Executors.newFixedThreadPool(10, threadFactoryBuilder.build());
 
 							for(CMBackUpImage cmBackUpImage : latestList) {
 								
@@ -203,7 +202,7 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
 								lastRecord = true;
 							}
 						}else {
-							latestList = new ArrayList();
+							latestList = new ArrayList<>();
 						}
 						logger.debug(lastRecord+",,,,errorcodelast...."+errorCode);
 						logger.debug(CollectionUtils.isEmpty(latestList)+".....batch size...."+latestList.size());
@@ -214,7 +213,7 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
 						logger.debug(",,,,wait 2 min before complete...."+errorCode);
 						Thread.sleep(TimeUnit.MINUTES.toMillis(2));
 						cpBackupBatch = utilService.getCPBackupBatch(cloud.getCloudId(), ONEDRIVE.name());
-						cpBackupBatch.setBatchEndTimestamp((long)System.currentTimeMillis());
+						cpBackupBatch.setBatchEndTimestamp(System.currentTimeMillis());
 						cpBackupBatch.setStatus(STATUS.COMPLETED.toString());
 						utilService.saveCPBackupBatch(cloud.getCloudId(), cpBackupBatch);
 					}else {
@@ -273,7 +272,7 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
 
 	private void processBkpImage(CMBackUpImage cmBackUpImage, String backupBatchId,Cloud cloud ,CountDownLatch latch,Set<String> deviceSet) {
 		try {
-			logger.debug((cmBackUpImage.getId().toString() + "&&&&&&&&&&&&&DATE&&&&&&&&&&&&" +getDateInFormat((long)cmBackUpImage.getLastModifiedTime())));
+			logger.debug(cmBackUpImage.getId().toString() + "&&&&&&&&&&&&&DATE&&&&&&&&&&&&" +getDateInFormat(cmBackUpImage.getLastModifiedTime()));
 			boolean lastRecord = false;
 			CPBackupBatch existBackupBatch = utilService.getLatestCPBackupBatch(cloud.getCloudId(), ONEDRIVE.name());
 			String errorCode = "";
@@ -394,8 +393,8 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
 				
 				String[] parts = backupBatch.getUploadedFiles().split("/");
 				try {
-					Integer uploadedFilesLast = Integer.parseInt(parts[0]);;
-					Integer totalUploaded = Integer.parseInt(parts[1]);;
+					Integer uploadedFilesLast = Integer.parseInt(parts[0]);
+					Integer totalUploaded = Integer.parseInt(parts[1]);
 					logger.debug("...uploadedfiles..."+uploadedFilesLast+"/"+totalUploaded);
 					if (uploadedFilesLast > totalUploaded) {
 						utilService.updateCPBackupBatch(cloudId, backupBatchOdb.getId().toString(), -1, -size);
