@@ -133,8 +133,7 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
 						} while (startedCaseExists);
 					}  else {
 						utilService.createCPBackupBatch(cloud.getCloudId(), OfficeBackupPolicy.TYPE.ODB.toString(),false);
-						CPBackupBatch existBackupBatchCreated = utilService.getCPBackupBatch(cloud.getCloudId(), Device.TYPE.ONEDRIVE.name());
-						cpBackupBatch = existBackupBatchCreated;
+						cpBackupBatch = utilService.getCPBackupBatch(cloud.getCloudId(), Device.TYPE.ONEDRIVE.name());
 					}
 					
 					if(!pausedCase) {

@@ -94,8 +94,7 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 				return;
 			}
 
-			long noOfFiles = 0;
-			noOfFiles = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 
 			// Step 1: create backupBatch
 			CPBackupBatch cpBackupBatch = new CPBackupBatch();
@@ -142,9 +141,8 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 					}
 				} else {
 					utilService.createCPBackupBatch(cloud.getCloudId(), OfficeBackupPolicy.TYPE.SHAREPOINT.toString(), false);
-					CPBackupBatch existBackupBatchCreated = utilService.getCPBackupBatch(cloud.getCloudId(),
+					cpBackupBatch = utilService.getCPBackupBatch(cloud.getCloudId(),
 							Device.TYPE.SHAREPOINT.name());// fetch again
-					cpBackupBatch = existBackupBatchCreated;
 				}
 
 				if (!pausedCase) {
