@@ -382,16 +382,16 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job {
 		}
 		return isFileUploaded;
 	}
-	public void updateBackupBatch(CPBackupBatch backupBatchOdb, Cloud cloud, int uploadedFiles,Long size) {
-		logger.debug("calling backup Batch ..." + backupBatchOdb.getNoOfFiles());
+	public void updateBackupBatch(CPBackupBatch backupBatchSp, Cloud cloud, int uploadedFiles,Long size) {
+		logger.debug("calling backup Batch ..." + backupBatchSp.getNoOfFiles());
 		try {
 			int cloudId = cloud.getCloudId();
 			if (size == null) {
 				size = 0l;
 			}
 
-			utilService.updateCPBackupBatch(cloudId, backupBatchOdb.getId().toString(), uploadedFiles, size);
-			CPBackupBatch backupBatch = utilService.getCPBackupBatchById(cloudId, backupBatchOdb.getId().toString());
+			utilService.updateCPBackupBatch(cloudId, backupBatchSp.getId().toString(), uploadedFiles, size);
+			CPBackupBatch backupBatch = utilService.getCPBackupBatchById(cloudId, backupBatchSp.getId().toString());
 			if (!StringUtils.isEmpty(backupBatch.getUploadedFiles())) {
 				String[] parts = backupBatch.getUploadedFiles().split("/");
 				try {
@@ -401,7 +401,7 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job {
 
 					// roll back the increment when the count overshoots the total
 					if (uploadedFilesLast > totalUploaded) {
-						utilService.updateCPBackupBatch(cloudId, backupBatchOdb.getId().toString(),-1, -size);
+						utilService.updateCPBackupBatch(cloudId, backupBatchSp.getId().toString(),-1, -size);
 						return;
 					}
 
@@ -410,9 +410,9 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job {
 					logger.error("Exception  :" + e.getMessage());
 				}
 			}
-			logger.debug("[backupBatch][" + backupBatchOdb.getUserName() + "][" + backupBatchOdb.getDeviceUUID() + "]["
-					+ String.valueOf(backupBatchOdb.getId()) + "][" + backupBatchOdb.getStatus() + "]["
-					+ backupBatchOdb.getBatchStartTimestamp() + "][" + backupBatchOdb.getBatchEndTimestamp() + "]");
+			logger.debug("[backupBatch][" + backupBatchSp.getUserName() + "][" + backupBatchSp.getDeviceUUID() + "]["
+					+ String.valueOf(backupBatchSp.getId()) + "][" + backupBatchSp.getStatus() + "]["
+					+ backupBatchSp.getBatchStartTimestamp() + "][" + backupBatchSp.getBatchEndTimestamp() + "]");
 		} catch (Exception e) {
 			logger.trace("Error failed to save backupBatch ..." + e);
 			logger.error("Error failed to save backupBatch ..." + e.getMessage());

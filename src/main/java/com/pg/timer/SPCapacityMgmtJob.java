@@ -437,19 +437,19 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 		return isFileUploaded;
 	}
 
-	public void updateBackupBatch(CPBackupBatch backupBatchOdb, Cloud cloud, int uploadedFiles, Long size) {
+	public void updateBackupBatch(CPBackupBatch backupBatchSp, Cloud cloud, int uploadedFiles, Long size) {
 
-		logger.debug("calling backup Batch ..." + backupBatchOdb.getNoOfFiles());
+		logger.debug("calling backup Batch ..." + backupBatchSp.getNoOfFiles());
 		try {
 			// increment uploaded files in backup batch
 			int cloudId = cloud.getCloudId();
 
 			if (size == null)
 				size = 0l;
-			utilService.updateCPBackupBatch(cloudId, backupBatchOdb.getId().toString(), uploadedFiles, size);
+			utilService.updateCPBackupBatch(cloudId, backupBatchSp.getId().toString(), uploadedFiles, size);
 
 			// read the batch again to check the updated counts
-			CPBackupBatch backupBatch = utilService.getCPBackupBatchById(cloudId, backupBatchOdb.getId().toString());
+			CPBackupBatch backupBatch = utilService.getCPBackupBatchById(cloudId, backupBatchSp.getId().toString());
 
 			if (!StringUtils.isEmpty(backupBatch.getUploadedFiles())) {
 				String[] parts = backupBatch.getUploadedFiles().split("/");
@@ -462,7 +462,7 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 					logger.debug("...uploadedfiles..." + uploadedFilesLast + "/" + totalUploaded);
 
 					if (uploadedFilesLast > totalUploaded) {
-						utilService.updateCPBackupBatch(cloudId, backupBatchOdb.getId().toString(), -1, -size);
+						utilService.updateCPBackupBatch(cloudId, backupBatchSp.getId().toString(), -1, -size);
 						return;
 					}
 				} catch (Exception e) {
@@ -471,9 +471,9 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 				}
 			}
 
-			logger.debug("[backupBatch][" + backupBatchOdb.getUserName() + "][" + backupBatchOdb.getDeviceUUID() + "]["
-					+ String.valueOf(backupBatchOdb.getId()) + "][" + backupBatchOdb.getStatus() + "]["
-					+ backupBatchOdb.getBatchStartTimestamp() + "][" + backupBatchOdb.getBatchEndTimestamp() + "]");
+			logger.debug("[backupBatch][" + backupBatchSp.getUserName() + "][" + backupBatchSp.getDeviceUUID() + "]["
+					+ String.valueOf(backupBatchSp.getId()) + "][" + backupBatchSp.getStatus() + "]["
+					+ backupBatchSp.getBatchStartTimestamp() + "][" + backupBatchSp.getBatchEndTimestamp() + "]");
 
 		} catch (Exception e) {
 			logger.trace("Error failed to save backupBatch ..." + e);
